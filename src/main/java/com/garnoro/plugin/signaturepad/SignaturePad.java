@@ -129,8 +129,8 @@ public class SignaturePad extends CordovaPlugin {
                 Point cur = poly.get(0);
                 int insertedCount = 0;
                 // Only emit a segment once the next point is more than 5 px away
-                for (int i = 1; i < poly.size() - 1; i++) {
-                    Point point = poly.get(i + 1);
+                for (int i = 1; i < poly.size(); i++) {
+                    Point point = poly.get(i);
                     if (point.distSq(cur) > 25) {
                         lines.put(pointsToLine(cur, point));
                         cur = point;
