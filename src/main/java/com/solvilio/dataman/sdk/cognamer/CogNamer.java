@@ -78,7 +78,7 @@ public class CogNamer
         InetAddress destination;
         try
         {
-            destination = InetAddress.getByName("255.255.255.255");
+            destination = InetAddress.getByName(System.getProperty("cognamer.broadcast", "255.255.255.255"));
             sendPacket(new FlashPacket(serialNumber), destination);
         }
         catch (Exception e)
@@ -101,7 +101,7 @@ public class CogNamer
         InetAddress destination;
         try
         {
-            destination = InetAddress.getByName("255.255.255.255");
+            destination = InetAddress.getByName(System.getProperty("cognamer.broadcast", "255.255.255.255"));
             sendPacket(new IpAssignPacket(serialNumber, ipAddress, networkSettings, username, password, otp), destination);
         }
         catch (Exception e)
@@ -119,7 +119,7 @@ public class CogNamer
         InetAddress destination;
         try
         {
-            destination = InetAddress.getByName("255.255.255.255");
+            destination = InetAddress.getByName(System.getProperty("cognamer.broadcast", "255.255.255.255"));
             sendPacket(new RestartPacket(serialNumber, username, password), destination);
         }
         catch (Exception e)
