@@ -98,7 +98,8 @@ public class CogNamerResponder implements Runnable {
 				CogNamerPacket packet = CogNamerPacket.fromBytes(datagram.getData(), datagram.getLength());
 				if (packet != null)
 					handle(packet, datagram.getAddress(), datagram.getPort());
-			} catch (IOException e) {
+			} catch (Exception e) {
+				// a packet it cannot act on (e.g. an IP ASSIGN without an address) is left unanswered
 				if (!mSocket.isClosed())
 					e.printStackTrace();
 			}

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.solvilio.dataman.sdk.cognamer.CogNamer;
@@ -21,12 +24,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +87,8 @@ public class EthernetDiscovererTest {
         out = File.createTempFile("cognamer-reader", ".log");
         reader = new ProcessBuilder("ip", "netns", "exec", ns, System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), "standin.reader.CogNamerResponder",
-                "SN-4711", "reader-1", "23", "admin", "secret").redirectErrorStream(true).redirectOutput(out).start();
+                "SN-4711", "reader-1", "23", "admin", "secret")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).redirectOutput(out).start();
         System.setProperty("cognamer.broadcast", NET + "255");
     }
 
@@ -104,7 +109,12 @@ public class EthernetDiscovererTest {
     @Test
     public void discoversReaderThenAssignsIpAndReboots() throws Exception {
         List<CogNamerDevice> found = new ArrayList<>();
-        EthernetDiscoverer discoverer = new EthernetDiscoverer(NetworkInterface.getByName(veth), null, found::add);
+        // WiFi reports this side's veth address: the discoverer resolves it to the veth interface
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(NET + "1"));
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        EthernetDiscoverer discoverer = EthernetDiscoverer.wifiInterfaceDiscoverer(context, found::add);
         await(() -> logged("ready"));
         discoverer.startDeviceDiscovery();
         try {
