@@ -49,8 +49,8 @@ public class SocketScannerTest {
     @Test
     public void scansReachTheListenerAcrossABluetoothRestart() throws Exception {
         CordovaHost host = new CordovaHost();
+        awaitOpened(1); // from plugin load
         String listener = host.exec("SocketScanner", "start", "[]");
-        awaitOpened(1);
         SktScanner scanner = SktScanner.attach("Scanner 1");
         try {
             assertTrue(scanner.decode("4006381333931"));
