@@ -20,6 +20,7 @@ import java.nio.channels.SocketChannel;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +32,11 @@ public class ShadowReaderUsbManager extends ShadowUsbManager {
 
 	public static void plugIn(DmccReader reader) {
 		sPort = reader.getPort();
+	}
+
+	@Resetter
+	public static void reset() {
+		ShadowUsbManager.reset();
 	}
 
 	@Implementation

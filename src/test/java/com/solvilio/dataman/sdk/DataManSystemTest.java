@@ -48,12 +48,12 @@ public class DataManSystemTest {
     }
 
     /** A reader on USB: a COMM interface and a CDC data interface with bulk IN and OUT. */
-    public static UsbDevice readerDevice() {
+    public static UsbDevice readerDevice(int productId) {
         UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0, 100);
         configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1), data});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x8060, 0, 0, 0, "Solvilio", "DM8600", "1",
+        return new UsbDevice.Builder("/dev/bus/usb/001/" + productId, 0x1234, productId, 0, 0, 0, "Solvilio", "DM8600", "1",
                 new UsbConfiguration[] {configuration}, "S1", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
@@ -116,7 +116,7 @@ public class DataManSystemTest {
     @Test
     public void usbDeviceAndAccessoryEachConnectAndRead() throws Exception {
         ShadowReaderUsbManager.plugIn(reader);
-        DataManSystem device = listen(DataManSystem.createDataManSystemOverUsb(RuntimeEnvironment.getApplication(), readerDevice()));
+        DataManSystem device = listen(DataManSystem.createDataManSystemOverUsb(RuntimeEnvironment.getApplication(), readerDevice(0x8060)));
         assertTrue(device.connect("admin", "secret"));
         assertTrue(reader.scan("from device"));
         assertEquals("1 from device", await(2).get(1));
