@@ -1,0 +1,108 @@
+package com.garnoro.plugin.sketchpad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garnoro.plugin.CordovaHost;
+import com.garnoro.plugin.R;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SketchPadTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CordovaHost host;
+    private int requestCode;
+
+    private DrawingPaneActivity edit(String callbackId) {
+        ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
+        requestCode = started.requestCode;
+        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), host.results(callbackId).get(0).getStatus());
+        return Robolectric.buildActivity(DrawingPaneActivity.class, started.intent).setup().get();
+    }
+
+    /** Hands the finished pane's result to Cordova as the host activity would. */
+    private PluginResult finish(Activity pane, String callbackId) {
+        assertTrue(pane.isFinishing());
+        host.cordova.onActivityResult(requestCode, shadowOf(pane).getResultCode(), shadowOf(pane).getResultIntent());
+        List<PluginResult> results = host.results(callbackId);
+        assertEquals(2, results.size());
+        return results.get(1);
+    }
+
+    private static void drag(View view, int... xy) {
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[i], xy[i + 1], 0));
+        }
+    }
+
+    @Test
+    public void editDrawsErasesUndoesMovesAndSaves() throws Exception {
+        host = new CordovaHost();
+        String diagram = "{\"paths\":[[[10,300],[60,320],[110,300]]],"
+                + "\"texts\":[{\"text\":\"Hi\",\"fontSize\":30,\"topLeft\":[150,200]}]}";
+        String id = host.exec("SketchPad", "edit", "[" + diagram + ",\"" + folder.getRoot() + "\"]");
+        DrawingPaneActivity pane = edit(id);
+        View view = pane.findViewById(R.id.sketch_view);
+
+        pane.findViewById(R.id.sketch_straight).performClick();
+        drag(view, 20, 50, 100, 50, 200, 50);
+        pane.findViewById(R.id.sketch_text).performClick();
+        drag(view, 30, 120, 30, 120);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Note");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // erase the curved path; undo brings it back (were nothing erased, undo would take the text)
+        pane.findViewById(R.id.sketch_erase).performClick();
+        drag(view, 60, 318, 60, 318);
+        pane.findViewById(R.id.sketch_undo).performClick();
+        pane.findViewById(R.id.sketch_move).performClick();
+        drag(view, 160, 215, 180, 240, 200, 265);
+        pane.findViewById(R.id.sketch_save).performClick();
+
+        PluginResult result = finish(pane, id);
+        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        JSONObject saved = new JSONObject(result.getMessage());
+        assertEquals("[[[10,300],[60,320],[110,300]],[[20,50],[200,50]]]", saved.getJSONArray("paths").toString());
+        assertEquals("[{\"text\":\"Hi\",\"fontSize\":30,\"topLeft\":[190,250]},"
+                + "{\"text\":\"Note\",\"fontSize\":32,\"topLeft\":[30,120]}]", saved.getJSONArray("texts").toString());
+        File image = new File(saved.getString("image"));
+        assertEquals(folder.getRoot(), image.getParentFile());
+        byte[] bytes = Files.readAllBytes(image.toPath());
+        Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        assertEquals(view.getWidth(), png.getWidth());
+        assertEquals(Color.BLACK, png.getPixel(120, 50));
+        assertEquals(Color.WHITE, png.getPixel(120, 100));
+    }
+}
