@@ -77,6 +77,10 @@ public class SketchPadTest {
 
         pane.findViewById(R.id.sketch_straight).performClick();
         drag(view, 20, 50, 100, 50, 200, 50);
+        pane.findViewById(R.id.sketch_square).performClick();
+        drag(view, 220, 20, 300, 100);
+        pane.findViewById(R.id.sketch_curved).performClick();
+        drag(view, 40, 180, 60, 190, 80, 180);
         pane.findViewById(R.id.sketch_text).performClick();
         drag(view, 30, 120, 30, 120);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -94,7 +98,9 @@ public class SketchPadTest {
         PluginResult result = finish(pane, id);
         assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
         JSONObject saved = new JSONObject(result.getMessage());
-        assertEquals("[[[10,300],[60,320],[110,300]],[[20,50],[200,50]]]", saved.getJSONArray("paths").toString());
+        assertEquals("[[[10,300],[60,320],[110,300]],[[20,50],[200,50]],"
+                + "[[220,20],[300,20],[300,100],[220,100],[220,20]],[[40,180],[60,190],[80,180]]]",
+                saved.getJSONArray("paths").toString());
         assertEquals("[{\"text\":\"Hi\",\"fontSize\":30,\"topLeft\":[190,250]},"
                 + "{\"text\":\"Note\",\"fontSize\":32,\"topLeft\":[30,120]}]", saved.getJSONArray("texts").toString());
         File image = new File(saved.getString("image"));
@@ -104,5 +110,25 @@ public class SketchPadTest {
         assertEquals(view.getWidth(), png.getWidth());
         assertEquals(Color.BLACK, png.getPixel(120, 50));
         assertEquals(Color.WHITE, png.getPixel(120, 100));
+    }
+
+    @Test
+    public void cancelAndFailedSaveErrorZero() throws Exception {
+        host = new CordovaHost();
+        String id = host.exec("SketchPad", "edit", "[{},\"" + new File(folder.getRoot(), "missing") + "\"]");
+        DrawingPaneActivity pane = edit(id);
+        String second = host.exec("SketchPad", "edit", "[{},\"\"]");
+        assertEquals("\"Signature activity already running.\"", host.results(second).get(0).getMessage());
+        pane.findViewById(R.id.sketch_save).performClick();
+        PluginResult result = finish(pane, id);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("0", result.getMessage());
+
+        id = host.exec("SketchPad", "edit", "[{},\"" + folder.getRoot() + "\"]");
+        pane = edit(id);
+        pane.findViewById(R.id.sketch_cancel).performClick();
+        result = finish(pane, id);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("0", result.getMessage());
     }
 }
