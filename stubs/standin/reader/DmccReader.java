@@ -1,7 +1,8 @@
 /*
  * Stand-in for a reader's DMCC side (a device, not rebuilt), for runs and tests that have no
- * reader: listens on a TCP port of the loopback address. Each connection first gives the user
- * name and the password, one line each ("Login succeeded" or "Login failed", which closes it),
+ * reader: listens on a TCP port of the loopback address, or, started from main, of every address
+ * (so that it answers at the address that the CogNamer side reports). Each connection first gives
+ * the user name and the password, one line each ("Login succeeded" or "Login failed", which closes it),
  * then DMCC commands "||:id;1>COMMAND", each answered "||::id[status]payload" (a command without
  * id gets "||[status]payload"). It knows SET DATA.RESULT-TYPE mask (kept) and GET DATA.RESULT-TYPE;
  * any other command gets status 100. scan(text) sends a read result "||::resultId[0]text" to every
@@ -41,9 +42,14 @@ public class DmccReader implements Closeable {
 	private int mLastResultId;
 
 	public DmccReader(int port, String user, String password) throws IOException {
+		this(port, user, password, InetAddress.getLoopbackAddress());
+	}
+
+	/** Listens on address; null: every address. */
+	public DmccReader(int port, String user, String password, InetAddress address) throws IOException {
 		mUser = user;
 		mPassword = password;
-		mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		mServer = new ServerSocket(port, 50, address);
 		Thread accept = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -154,8 +160,8 @@ public class DmccReader implements Closeable {
 	}
 
 	public static void main(String[] args) throws IOException {
-		DmccReader reader = new DmccReader(Integer.parseInt(args[0]), args[1], args[2]);
-		System.out.println("DMCC on 127.0.0.1:" + reader.getPort());
+		DmccReader reader = new DmccReader(Integer.parseInt(args[0]), args[1], args[2], null);
+		System.out.println("DMCC on every address, port " + reader.getPort());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null; line = in.readLine()) {
 			System.out.println(reader.scan(line) ? "sent " + line : "not sent (no host, or read strings not asked for)");

@@ -10,6 +10,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.solvilio.dataman.sdk.DataManSystem;
+import com.solvilio.dataman.sdk.ResultType;
 import com.solvilio.dataman.sdk.cognamer.CogNamer;
 import com.solvilio.dataman.sdk.cognamer.CogNamerDevice;
 import com.solvilio.dataman.sdk.cognamer.CogNamerDeviceType;
@@ -27,19 +29,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Runs the reader stand-in in a network namespace of its own, joined to this one by a veth pair. */
+/** Runs the reader stand-in (both parts) in a network namespace of its own, joined to this one by a veth pair. */
 @RunWith(RobolectricTestRunner.class)
 public class EthernetDiscovererTest {
 
@@ -48,6 +53,7 @@ public class EthernetDiscovererTest {
     private final String veth = "h3v" + ProcessHandle.current().pid();
     private File out;
     private Process reader;
+    private Process dmcc;
 
     private static int run(boolean check, String... cmd) throws Exception {
         int rc = new ProcessBuilder(cmd).inheritIO().start().waitFor();
@@ -85,19 +91,27 @@ public class EthernetDiscovererTest {
         run(true, "ip", "netns", "exec", ns, "ip", "addr", "add", NET + "2/24", "brd", "+", "dev", veth + "p");
         run(true, "ip", "netns", "exec", ns, "ip", "link", "set", veth + "p", "up");
         out = File.createTempFile("cognamer-reader", ".log");
-        reader = new ProcessBuilder("ip", "netns", "exec", ns, System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), "standin.reader.CogNamerResponder",
-                "SN-4711", "reader-1", "23", "admin", "secret")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).redirectOutput(out).start();
+        reader = inNamespace("standin.reader.CogNamerResponder", "SN-4711", "reader-1", "23", "admin", "secret")
+                .redirectOutput(out).start();
+        dmcc = inNamespace("standin.reader.DmccReader", "23", "admin", "secret").start();
         System.setProperty("cognamer.broadcast", NET + "255");
+    }
+
+    private ProcessBuilder inNamespace(String... mainAndArgs) {
+        List<String> cmd = new ArrayList<>(List.of("ip", "netns", "exec", ns,
+                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(List.of(mainAndArgs));
+        return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT);
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("cognamer.broadcast");
-        if (reader != null) {
-            reader.destroy();
-            reader.waitFor(10, TimeUnit.SECONDS);
+        for (Process p : new Process[] {reader, dmcc}) {
+            if (p != null) {
+                p.destroy();
+                p.waitFor(10, TimeUnit.SECONDS);
+            }
         }
         run(false, "ip", "netns", "del", ns);
         run(false, "ip", "link", "del", veth);
@@ -107,7 +121,7 @@ public class EthernetDiscovererTest {
     }
 
     @Test
-    public void discoversReaderThenAssignsIpAndReboots() throws Exception {
+    public void discoversReaderConnectsToItThenAssignsIpAndReboots() throws Exception {
         List<CogNamerDevice> found = new ArrayList<>();
         // WiFi reports this side's veth address: the discoverer resolves it to the veth interface
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -128,6 +142,20 @@ public class EthernetDiscovererTest {
             assertFalse(d.isDhcpEnabled());
             assertEquals(23, d.getPort());
             assertTrue(d.getMacAddressFormatted().matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
+
+            // the README's example: connect where discovery found the reader, receive a read string
+            BufferedReader dmccOut = new BufferedReader(new InputStreamReader(dmcc.getInputStream()));
+            assertEquals("DMCC on every address, port 23", dmccOut.readLine());
+            DataManSystem system = DataManSystem.createDataManSystemOverEthernet(d.getIpAddress(), d.getPort());
+            List<String> reads = new ArrayList<>();
+            system.setResultTypes(EnumSet.of(ResultType.READ_STRING));
+            system.setOnReadStringArrivedListener((s, id, text) -> reads.add(text));
+            assertTrue(system.connect("admin", "secret"));
+            dmcc.getOutputStream().write("4006381333931\n".getBytes());
+            dmcc.getOutputStream().flush();
+            await(() -> reads.size() > 0);
+            assertEquals(List.of("4006381333931"), reads);
+            system.disconnect();
 
             // another maker's device, then a second identify: only the reader is reported again
             HelloPacket other = new HelloPacket();
