@@ -1,5 +1,6 @@
 package com.garnoro.plugin.signaturepad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,10 +47,11 @@ public class SignaturePadTest {
                 shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
     }
 
-    private static void touch(SignaturePadView view, int action, int x, int y) {
+    /** Touches the pad's window at a point of the screen, as a finger does. */
+    private static void touch(Activity pad, int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
+        pad.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
     }
 
@@ -61,11 +63,16 @@ public class SignaturePadTest {
         SignaturePadView view = pad.findViewById(R.id.signature_pad_view);
         assertEquals(2, view.getSignature().size());
 
-        touch(view, MotionEvent.ACTION_DOWN, 200, 200);
-        touch(view, MotionEvent.ACTION_MOVE, 203, 201); // within 5 px: no segment of its own
-        touch(view, MotionEvent.ACTION_MOVE, 250, 200);
-        touch(view, MotionEvent.ACTION_MOVE, 250, 250);
-        touch(view, MotionEvent.ACTION_UP, 250, 250);
+        touch(pad, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(pad, MotionEvent.ACTION_MOVE, 203, 201); // within 5 px: no segment of its own
+        touch(pad, MotionEvent.ACTION_MOVE, 250, 200);
+        touch(pad, MotionEvent.ACTION_MOVE, 250, 250);
+        touch(pad, MotionEvent.ACTION_UP, 250, 250);
+        // the lines come back at those screen points, and the pad draws them in its own coordinates: the two
+        // agree only while the pad starts at the screen's top-left corner (no title or action bar above it)
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        assertArrayEquals(new int[] {0, 0}, at);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         close(host, pad, R.id.signature_accept);
 

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.garnoro.plugin.CordovaHost;
 import com.garnoro.plugin.R;
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -101,6 +104,18 @@ public class SketchPadTest {
         File image = new File(saved.getString("image"));
         assertEquals(folder.getRoot(), image.getParentFile());
         assertTrue(image.getName().endsWith(".png") && Files.size(image.toPath()) > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the labels as a device does
+    public void modeLabelsShowWhole() throws Exception {
+        host = new CordovaHost();
+        RadioGroup modes = edit(host.exec("SketchPad", "edit", "[{},\"" + folder.getRoot() + "\"]"))
+                .findViewById(R.id.sketch_modes);
+        for (int i = 0; i < modes.getChildCount(); i++) {
+            RadioButton mode = (RadioButton) modes.getChildAt(i);
+            assertEquals(mode.getText().toString(), 1, mode.getLineCount());
+        }
     }
 
     @Test
