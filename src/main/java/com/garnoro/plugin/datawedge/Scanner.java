@@ -89,6 +89,7 @@ public class Scanner extends CordovaPlugin {
   @Override
   public void onReset() {
     removeListener();
+    this.callbackContext = null;
   }
 
   private void removeListener() {

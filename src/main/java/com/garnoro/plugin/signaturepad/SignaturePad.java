@@ -30,7 +30,7 @@ public class SignaturePad extends CordovaPlugin {
                 callbackContext.error("Signature activity already running.");
             } else {
                 this.callbackContext = callbackContext;
-                JSONArray lines = args.getJSONArray(0);
+                JSONArray lines = args.optJSONArray(0);
 
                 try {
                     SignatureActivity.setSignature(linesToPolys(lines));

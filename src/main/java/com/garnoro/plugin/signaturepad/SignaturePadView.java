@@ -38,15 +38,15 @@ public class SignaturePadView extends View {
                 boolean processedEvent;
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        x = (int) event.getRawX();
-                        y = (int) event.getRawY();
+                        x = (int) event.getX();
+                        y = (int) event.getY();
                         polys.addFirst(new ArrayList<Point>(50));
                         polys.getFirst().add(new Point(x, y));
                         processedEvent = true;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        x = (int) event.getRawX();
-                        y = (int) event.getRawY();
+                        x = (int) event.getX();
+                        y = (int) event.getY();
                         if (polys.peekFirst() == null) {
                             polys.addFirst(new ArrayList<Point>(50));
                         }

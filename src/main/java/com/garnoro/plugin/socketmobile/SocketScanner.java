@@ -80,6 +80,12 @@ public class SocketScanner extends CordovaPlugin implements SocketScannerHandler
     @Override
     public void onDestroy() {
         this.stopAPI();
+        cordova.getActivity().unregisterReceiver(mBluetoothReciever);
+    }
+
+    @Override
+    public void onReset() {
+        mCallbackContext = null;
     }
 
     private void sendUpdate(JSONObject info, boolean keepCallback) {
@@ -112,12 +118,15 @@ public class SocketScanner extends CordovaPlugin implements SocketScannerHandler
     };
 
     /**
-     * Each call builds a new handler and replaces the previous reference. It uses the application
+     * Each call stops the previous handler and builds a new one. It uses the application
      * context, so the handler does not hold the activity.
      */
     private void startAPI() {
 
         Log.i(TAG, "SocketScanner api starting");
+        if (mHandler != null) {
+            mHandler.stop();
+        }
         mHandler = new SocketScannerHandler(this.cordova.getActivity().getApplicationContext(), this);
         mHandler.execute();
         Log.i(TAG, "SocketScanner api started");

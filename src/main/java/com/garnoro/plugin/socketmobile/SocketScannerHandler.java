@@ -124,11 +124,12 @@ public class SocketScannerHandler extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Only unregisters from ownership notifications; it does not call closeScanApi. The null check
-     * covers a stop before doInBackground has run.
+     * Closes the API, gives ownership back and unregisters from ownership notifications. The null
+     * check covers a stop before doInBackground has run.
      */
     public void stop() {
         if(mApiOwnership != null) {
+            closeScanApi();
             mApiOwnership.unregister();
         }
     }

@@ -103,6 +103,7 @@ public class Scanner extends CordovaPlugin implements DataManSystem.OnConnectedL
     @Override
     public void onReset() {
         disconnect();
+        this.callbackContext = null;
         super.onReset();
     }
 
@@ -132,7 +133,7 @@ public class Scanner extends CordovaPlugin implements DataManSystem.OnConnectedL
 
         Log.i(LOG_TAG, "Starting...");
 
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), PendingIntent.FLAG_MUTABLE);
         // Registered on every connect and unregistered by disconnect.
         activity.registerReceiver(this.usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 
@@ -172,6 +173,9 @@ public class Scanner extends CordovaPlugin implements DataManSystem.OnConnectedL
     private void setupDataManSystem(DataManSystem dms) {
         try
         {
+            if (dataManSystem != null) {
+                dataManSystem.disconnect();
+            }
             dataManSystem = dms;
             dataManSystem.setLogger(logger);
             dataManSystem.setResultTypes(EnumSet.of(ResultType.READ_STRING, ResultType.READ_XML, ResultType.XML_STATISTICS, ResultType.IMAGE,ResultType.IMAGE_GRAPHICS));
@@ -188,8 +192,8 @@ public class Scanner extends CordovaPlugin implements DataManSystem.OnConnectedL
                 sendDisconnected("Connect to solvilio failed");
             }
         } catch (Exception e) {
-            // Failures here are only logged, and JavaScript gets no event.
             Log.w(LOG_TAG, "Error creating instance", e);
+            sendDisconnected(String.valueOf(e));
         }
     }
 
@@ -245,8 +249,8 @@ public class Scanner extends CordovaPlugin implements DataManSystem.OnConnectedL
     @Override
     public void onConnectionError(DataManSystem dataManSystem, Exception e) {
         Log.w(LOG_TAG, "Connection Error", e);
-        // The exception message, which may be null, becomes the error field.
-        sendDisconnected(e.getMessage());
+        // The exception message, or the exception itself when it has none, becomes the error field.
+        sendDisconnected(e.getMessage() != null ? e.getMessage() : e.toString());
     }
 
     @Override

@@ -12,7 +12,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
     private byte[] mBinaryData;
     private int mTimeout;
     private boolean mExpectBinaryResponse;
-    private boolean mCompleted;
+    private volatile boolean mCompleted;
     private Date mStartTime;
     private Date mCompletionTime;
     private DmccResponse mResponse;
@@ -92,7 +92,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
             // at 1120 ms gives 120.
             mResponse.setCommandRoundtripTime(mCompletionTime.getTime() - mStartTime.getTime());
             mCompleted = true;
-            this.notify();
+            this.notifyAll();
             // The listener is posted to the system handler, so it runs later on the handler's
             // thread and not under this object's lock. mResponse is assigned before the post.
             raiseUserCallback();
@@ -112,7 +112,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
             // thrown. No round-trip time is set on this path.
             mResponse = new DmccResponse(exception);
             mCompleted = true;
-            this.notify();
+            this.notifyAll();
             raiseUserCallback();
         }
     }
@@ -142,7 +142,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
     @Override
     public DmccResponse get() throws InterruptedException {
         synchronized (this) {
-            if (!mCompleted) {
+            while (!mCompleted) {
                 log("CommandInfo.get",
                         String.format("Waiting for command \"%s\" [#%d] to complete.", mCommand, mId));
                 this.wait();
@@ -163,8 +163,11 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable {
                                 mCommand, mId, timeoutMillis));
                 // A zero timeout waits with no limit, and a negative one makes Object.wait throw
                 // IllegalArgumentException. Timing out here leaves the command pending, so it can
-                // still complete later.
-                this.wait(timeoutMillis);
+                // still complete later. A wakeup before completion waits out the time that is left.
+                long end = System.currentTimeMillis() + timeoutMillis;
+                for (long left = timeoutMillis; !mCompleted && (timeoutMillis <= 0 || left > 0); left = end - System.currentTimeMillis()) {
+                    this.wait(timeoutMillis <= 0 ? timeoutMillis : left);
+                }
                 if (!mCompleted) {
                     log("CommandInfo.get",
                             String.format("Waiting timed out for command \"%s\" [#%d]", mCommand, mId));

@@ -322,7 +322,8 @@ class DmccParser {
             parseByte(b);
             // Stopping here leaves the rest of data unparsed. The caller must feed the remaining
             // bytes itself.
-            if (mState == DmccParserState.ERROR || mState == DmccParserState.AT_HEADER_END) {
+            if (mState == DmccParserState.ERROR || mState == DmccParserState.AT_HEADER_END
+                    || mState == DmccParserState.FOOTER_LF) {
                 return mState;
             }
         }

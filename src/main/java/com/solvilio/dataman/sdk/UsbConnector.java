@@ -173,14 +173,15 @@ class UsbConnector extends SystemConnectorBase {
 	@Override
 	protected void writeImpl(byte[] buffer, int start, int count) throws Exception {
 		// Data goes out in chunks of at most 2048 bytes, each with 500 ms. For example, 5000 bytes
-		// become 2048, 2048 and 904. The bulkTransfer result is not checked, so this throws only
-		// on exceptions.
+		// become 2048, 2048 and 904. A failed or timed out transfer throws.
 		byte[] readBuffer = new byte[2048];
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer, start, count);
 		int readCount;
 
 		while( (readCount = inputStream.read(readBuffer)) > 0) {
-			mConnection.bulkTransfer(mOutputEndpoint, readBuffer, readCount, 500);
+			if (mConnection.bulkTransfer(mOutputEndpoint, readBuffer, readCount, 500) < 0) {
+				throw new IOException("Bulk transfer failed");
+			}
 		}
 
 		inputStream.close();

@@ -56,5 +56,12 @@ public class ScannerTest {
 
         scan(host, "after stop");
         assertEquals(4, host.results(listener).size());
+
+        // a page reload resets the plugin while it listens: the new page starts it again
+        host.exec("DataWedge", "start", "[]");
+        host.pluginManager.onReset();
+        String reloaded = host.exec("DataWedge", "start", "[]");
+        scan(host, "after reload");
+        assertEquals("after reload", new JSONObject(host.results(reloaded).get(1).getMessage()).getString("text"));
     }
 }

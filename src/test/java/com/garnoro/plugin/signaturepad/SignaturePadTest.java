@@ -63,16 +63,18 @@ public class SignaturePadTest {
         SignaturePadView view = pad.findViewById(R.id.signature_pad_view);
         assertEquals(2, view.getSignature().size());
 
-        touch(pad, MotionEvent.ACTION_DOWN, 200, 200);
-        touch(pad, MotionEvent.ACTION_MOVE, 203, 201); // within 5 px: no segment of its own
-        touch(pad, MotionEvent.ACTION_MOVE, 250, 200);
-        touch(pad, MotionEvent.ACTION_MOVE, 250, 250);
-        touch(pad, MotionEvent.ACTION_UP, 250, 250);
-        // the lines come back at those screen points, and the pad draws them in its own coordinates: the two
-        // agree only while the pad starts at the screen's top-left corner (no title or action bar above it)
+        // full screen: the pad starts at the screen's top-left corner (no title or action bar above it)
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         assertArrayEquals(new int[] {0, 0}, at);
+        // moved 10 px right and 56 px down, the pad still records the strokes at its own points, under the finger
+        view.offsetLeftAndRight(10);
+        view.offsetTopAndBottom(56);
+        touch(pad, MotionEvent.ACTION_DOWN, 210, 256);
+        touch(pad, MotionEvent.ACTION_MOVE, 213, 257); // within 5 px: no segment of its own
+        touch(pad, MotionEvent.ACTION_MOVE, 260, 256);
+        touch(pad, MotionEvent.ACTION_MOVE, 260, 306);
+        touch(pad, MotionEvent.ACTION_UP, 260, 306);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         close(host, pad, R.id.signature_accept);
 
@@ -117,5 +119,12 @@ public class SignaturePadTest {
         results = host.results(third);
         assertEquals(PluginResult.Status.OK.ordinal(), results.get(1).getStatus());
         assertEquals("[]", new JSONObject(results.get(1).getMessage()).getJSONArray("lines").toString());
+
+        // no lines given: an empty pad, not a call that leaves the plugin refusing every later take
+        String empty = host.exec("SignaturePad", "take", "[]");
+        pad = openPad(host);
+        assertEquals(0, ((SignaturePadView) pad.findViewById(R.id.signature_pad_view)).getSignature().size());
+        close(host, pad, R.id.signature_cancel);
+        assertEquals("0", host.results(empty).get(1).getMessage());
     }
 }

@@ -1,6 +1,7 @@
 package com.garnoro.plugin.socketmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,12 @@ public class SocketScannerTest {
             assertEquals("\"SocketScan listener is already running\"", refused.getMessage());
 
             bluetooth(host, BluetoothAdapter.STATE_TURNING_OFF);
+            // the handler closes its ScanAPI: a scan then reaches no one
+            boolean taken = true;
+            for (int i = 0; i < 250 && taken; i++, Thread.sleep(20)) {
+                taken = scanner.decode("while off");
+            }
+            assertFalse(taken);
             bluetooth(host, BluetoothAdapter.STATE_ON);
             awaitOpened(2);
             assertTrue(scanner.decode("after restart"));
@@ -74,6 +81,12 @@ public class SocketScannerTest {
             results = host.results(listener);
             assertEquals(3, results.size());
             assertEquals("after restart", text(results.get(2)));
+
+            // a page reload resets the plugin: the new page starts listening again
+            host.pluginManager.onReset();
+            String reloaded = host.exec("SocketScanner", "start", "[]");
+            assertTrue(scanner.decode("after reload"));
+            assertEquals("after reload", text(host.await(reloaded, 1, 5000).get(0)));
         } finally {
             scanner.detach();
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
@@ -47,28 +48,36 @@ public class ScannerTest {
             String second = host.exec("SolvilioScanner", "registerCallback", "[]");
             assertEquals("\"Solvilio listener already registered.\"", host.results(second).get(0).getMessage());
             assertEquals("{\"eventType\":\"connected\"}", host.await(events, 2, 5000).get(1).getMessage());
+            // a second connect ends the first connection
+            host.exec("SolvilioScanner", "connect", "[]");
+            List<PluginResult> results = host.await(events, 4, 5000);
+            assertEquals("{\"eventType\":\"disconnected\"}", results.get(2).getMessage());
+            assertEquals("{\"eventType\":\"connected\"}", results.get(3).getMessage());
 
             assertTrue(reader.scan("4006381333931"));
             assertTrue(reader.scan("ABC-123"));
-            List<PluginResult> results = host.await(events, 4, 5000);
-            assertEquals("{\"eventType\":\"scan\",\"text\":\"4006381333931\"}", results.get(2).getMessage());
-            assertEquals("{\"eventType\":\"scan\",\"text\":\"ABC-123\"}", results.get(3).getMessage());
+            results = host.await(events, 6, 5000);
+            assertEquals("{\"eventType\":\"scan\",\"text\":\"4006381333931\"}", results.get(4).getMessage());
+            assertEquals("{\"eventType\":\"scan\",\"text\":\"ABC-123\"}", results.get(5).getMessage());
             host.exec("SolvilioScanner", "disconnect", "[]");
-            results = host.await(events, 5, 5000);
-            assertEquals("{\"eventType\":\"disconnected\"}", results.get(4).getMessage());
-            assertTrue(results.get(4).getKeepCallback());
+            results = host.await(events, 7, 5000);
+            assertEquals("{\"eventType\":\"disconnected\"}", results.get(6).getMessage());
+            assertTrue(results.get(6).getKeepCallback());
         }
     }
 
     @Test
-    public void refusedPermissionGivesDisconnected() {
+    public void refusedPermissionGivesDisconnected() throws Exception {
         UsbDevice device = DataManSystemTest.readerDevice(0x8060);
         usb.addOrUpdateUsbDevice(device, false);
         String events = connect();
         assertEquals(1, host.results(events).size());
-        // the system's answer to the permission request, as the user refuses
-        host.activity.sendBroadcast(new Intent("com.solvilio.dataman.sdk.sample.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        // the system answers through the request's PendingIntent, which must be mutable to take its extras
+        PendingIntent request = PendingIntent.getBroadcast(host.activity, 0, new Intent("com.solvilio.dataman.sdk.sample.USB_PERMISSION")
+                .setPackage(host.activity.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertTrue((shadowOf(request).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
+        // as the user refuses
+        request.send(host.activity, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         assertEquals("{\"eventType\":\"disconnected\",\"error\":\"USB permission not granted by the user.\"}",
                 host.results(events).get(1).getMessage());
     }
@@ -78,6 +87,12 @@ public class ScannerTest {
         usb.addOrUpdateUsbDevice(DataManSystemTest.readerDevice(0x1234), true);
         usb.setAttachedUsbAccessory(new UsbAccessory("Other", "M", "d", "1", null, "S2"));
         String events = connect();
+        assertEquals("{\"eventType\":\"disconnected\",\"error\":\"No Solvilio accessory found\"}",
+                host.results(events).get(1).getMessage());
+
+        // a page reload resets the plugin: the new page registers its callback again
+        host.pluginManager.onReset();
+        events = connect();
         assertEquals("{\"eventType\":\"disconnected\",\"error\":\"No Solvilio accessory found\"}",
                 host.results(events).get(1).getMessage());
     }

@@ -3,6 +3,10 @@ package com.solvilio.dataman.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyByte;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbAccessory;
@@ -23,8 +27,10 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
 
@@ -101,7 +107,29 @@ public class DataManSystemTest {
         reader.setSilent(true);
         List<DmccResponse> responses = new CopyOnWriteArrayList<>();
         AsyncResult<DmccResponse> result = system.sendCommand("GET DATA.RESULT-TYPE", 500, (s, r) -> responses.add(r));
+        // two threads wait on the command, one without and one with a time limit; a wakeup before
+        // completion keeps them waiting, and completion wakes both
+        List<Object> waited = new CopyOnWriteArrayList<>();
+        Thread[] waiters = {new Thread(() -> waited.add(call(result::get))), new Thread(() -> waited.add(call(() -> result.get(5000))))};
+        for (Thread waiter : waiters) {
+            waiter.start();
+            while (waiter.getState() != Thread.State.WAITING && waiter.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(5);
+            }
+        }
+        synchronized (result) {
+            result.notifyAll();
+        }
+        Thread.sleep(100);
+        assertEquals(List.of(), waited);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (Thread waiter : waiters) {
+            waiter.join(2000);
+        }
+        assertEquals(2, waited.size());
+        for (Object response : waited) {
+            assertTrue(((DmccResponse) response).getError() instanceof TimeoutException);
+        }
         assertTrue(result.get(100).getError() instanceof TimeoutException);
         assertEquals(1, responses.size());
         assertTrue(system.getPendingCommands().isEmpty());
@@ -111,6 +139,25 @@ public class DataManSystemTest {
         assertEquals(List.of("connected", "heartbeat missed"), events);
         reader.close();
         assertEquals("error Failed to read from the reader", await(3).get(2));
+    }
+
+    @Test
+    public void parseBytesStopsAtTheEndOfAHeader() {
+        DmccParser parser = spy(new DmccParser(null));
+        byte[] header = "||0::7[0]OK\r\n".getBytes();
+        // binary data follows the header in the same chunk: it is left for the caller
+        byte[] chunk = Arrays.copyOf(header, header.length + 4);
+        assertEquals(DmccParser.DmccParserState.FOOTER_LF, parser.parseBytes(chunk));
+        verify(parser, times(header.length)).parseByte(anyByte());
+        assertEquals("OK", parser.getLastDmccMessage().getPayLoad());
+    }
+
+    private static Object call(Callable<Object> call) {
+        try {
+            return call.call();
+        } catch (Exception e) {
+            return e;
+        }
     }
 
     @Test
@@ -130,5 +177,16 @@ public class DataManSystemTest {
         assertEquals(List.of("connected", "1 from device", "disconnected", "connected", "2 from accessory"), await(5));
         usbAccessory.disconnect();
         assertEquals("disconnected", await(6).get(5));
+
+        // the link drops: a write to the USB device fails, and is not taken for sent
+        UsbConnector connector = new UsbConnector(RuntimeEnvironment.getApplication(), readerDevice(0x8060));
+        connector.connect("admin", "secret", 2000);
+        reader.close();
+        byte[] command = "||:1;1>GET DATA.RESULT-TYPE\r\n".getBytes();
+        boolean written = true;
+        for (int i = 0; i < 100 && written; i++, Thread.sleep(20)) {
+            written = connector.write(command, 0, command.length);
+        }
+        assertFalse(written);
     }
 }

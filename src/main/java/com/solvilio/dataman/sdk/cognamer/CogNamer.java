@@ -131,6 +131,7 @@ public class CogNamer
      **/
     public void close()
     {
+        mSendPacketExecutor.shutdown();
         if (mListener != null)
         {
             mListener.stop();

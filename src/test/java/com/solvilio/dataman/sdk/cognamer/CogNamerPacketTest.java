@@ -37,7 +37,7 @@ public class CogNamerPacketTest {
         settings.setDhcpBased(false);
         settings.setSubnetMask(InetAddress.getByName("255.255.255.0"));
         settings.setGateway(InetAddress.getByName("10.1.2.254"));
-        settings.setDomain("plant");
+        settings.setDomain("plant".repeat(40)); // 200 characters: a length byte above 127
         CogNamerPacket p = roundTrip(new IpAssignPacket("SN-1".getBytes(), InetAddress.getByName("10.1.2.3"),
                 settings, "admin", "Pa$s word-é9", "123456"));
         assertTrue(p instanceof IpAssignPacket);
@@ -48,7 +48,7 @@ public class CogNamerPacketTest {
         assertFalse(got.isDhcpBased());
         assertEquals("255.255.255.0", got.getSubnetMask().getHostAddress());
         assertEquals("10.1.2.254", got.getGateway().getHostAddress());
-        assertEquals("plant", got.getDomain());
+        assertEquals("plant".repeat(40), got.getDomain());
         CredentialsRecord c = (CredentialsRecord) p.getRecords().get(3);
         assertEquals("admin", c.getUsername());
         assertEquals("Pa$s word-é9", c.getPassword());
@@ -65,14 +65,14 @@ public class CogNamerPacketTest {
         mac.setData(new byte[] {0, (byte) 0xd0, 0x24, 0x0a, 0x1b, (byte) 0xfc});
         hello.getRecords().add(mac);
         hello.getRecords().add(new ServicesRecord(Collections.singletonMap("telnet", 23L)));
-        char[] text = new char[300];
+        char[] text = new char[600]; // more than 512 bytes of records
         Arrays.fill(text, 'x');
         hello.getRecords().add(new DescriptionRecord(new String(text)));
         CogNamerDevice device = new CogNamerDevice((HelloPacket) roundTrip(hello));
         assertEquals("DM8600", device.getType());
         assertEquals("00:D0:24:0A:1B:FC", device.getMacAddressFormatted());
         assertEquals(23, device.getPort());
-        assertEquals(300, device.getSystemDescription().length());
+        assertEquals(600, device.getSystemDescription().length());
     }
 
     @Test

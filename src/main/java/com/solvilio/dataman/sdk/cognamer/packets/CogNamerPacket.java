@@ -5,6 +5,7 @@ import com.solvilio.dataman.sdk.cognamer.records.CogNamerRecord;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -75,6 +76,9 @@ public class CogNamerPacket extends CogNamerNode {
 		while (itr.hasNext()) {
 			CogNamerRecord rec = itr.next();
 			byte[] buffer = rec.createPacketBuffer();
+			if (len + buffer.length > dataBuffer.length) {
+				dataBuffer = Arrays.copyOf(dataBuffer, len + buffer.length);
+			}
 			System.arraycopy(buffer, 0, dataBuffer, len, buffer.length);
 			len += buffer.length;
 		}

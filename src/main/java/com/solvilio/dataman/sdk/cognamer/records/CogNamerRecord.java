@@ -142,7 +142,7 @@ public class CogNamerRecord extends CogNamerNode {
 	}
 
 	protected static String getString(LinkedList<Byte> list) {
-		int len = list.pollFirst();
+		int len = list.pollFirst() & 0xFF;
 		byte[] buf = getBytes(list, len);
 		String s = "";
 		try {
