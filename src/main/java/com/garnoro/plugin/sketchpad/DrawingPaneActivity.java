@@ -20,7 +20,7 @@ import java.io.IOException;
 
 /**
  * Drawing pane that SketchPad opens on a diagram. Save writes the drawing as a PNG into the
- * storage directory and finishes with RESULT_OK, after which getSignature gives the diagram with
+ * storage directory and finishes with RESULT_OK, after which getSavedDiagram gives the diagram with
  * the PNG's path; cancel finishes with RESULT_CANCELED.
  */
 public class DrawingPaneActivity extends Activity {
@@ -28,7 +28,7 @@ public class DrawingPaneActivity extends Activity {
 
 	private static JSONObject diagram;
 	private static String storageDirPath;
-	private static JSONObject signature;
+	private static JSONObject savedDiagram;
 
 	private DrawingView drawingView;
 
@@ -44,8 +44,8 @@ public class DrawingPaneActivity extends Activity {
 	 * The saved diagram: "paths" and "texts" as DrawingView.serialize gives them, and "image",
 	 * the PNG's path.
 	 */
-	public static JSONObject getSignature() {
-		return signature;
+	public static JSONObject getSavedDiagram() {
+		return savedDiagram;
 	}
 
 	@Override
@@ -95,8 +95,8 @@ public class DrawingPaneActivity extends Activity {
 		File image = new File(storageDirPath, "diagram_" + System.currentTimeMillis() + ".png");
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			signature = drawingView.serialize();
-			signature.put("image", image.getAbsolutePath());
+			savedDiagram = drawingView.serialize();
+			savedDiagram.put("image", image.getAbsolutePath());
 			setResult(RESULT_OK);
 		} catch (IOException | JSONException e) {
 			Log.e(LOG_TAG, "Failed to save the diagram", e);

@@ -92,13 +92,13 @@ public class SketchPad extends CordovaPlugin {
 	}
     
 	/**
-	 * Resolves the pending edit. RESULT_OK sends the signature JSON; any other result code, or any
+	 * Resolves the pending edit. RESULT_OK sends the saved diagram JSON; any other result code, or any
 	 * exception, sends error code 0.
 	 */
 	private void handleDiagramResult(int resultCode) {
 		try {
 			if (resultCode == Activity.RESULT_OK) {
-				JSONObject res = DrawingPaneActivity.getSignature();
+				JSONObject res = DrawingPaneActivity.getSavedDiagram();
 				this.callbackContext.success(res);
 			} else { 
 				this.callbackContext.error(0); 

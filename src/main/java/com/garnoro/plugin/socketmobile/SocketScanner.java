@@ -39,7 +39,7 @@ public class SocketScanner extends CordovaPlugin implements SocketScannerHandler
         this.startAPI();
 
         IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        cordova.getActivity().registerReceiver(mBluetoothReciever, bluetoothFilter);
+        cordova.getActivity().registerReceiver(mBluetoothReceiver, bluetoothFilter);
 
         Log.i(TAG, "SocketScanner plugin initialized");
     }
@@ -80,7 +80,7 @@ public class SocketScanner extends CordovaPlugin implements SocketScannerHandler
     @Override
     public void onDestroy() {
         this.stopAPI();
-        cordova.getActivity().unregisterReceiver(mBluetoothReciever);
+        cordova.getActivity().unregisterReceiver(mBluetoothReceiver);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SocketScanner extends CordovaPlugin implements SocketScannerHandler
         }
     }
 
-    private final BroadcastReceiver mBluetoothReciever = new BroadcastReceiver() {
+    private final BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();

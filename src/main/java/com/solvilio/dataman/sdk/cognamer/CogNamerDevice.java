@@ -78,14 +78,14 @@ public class CogNamerDevice implements Serializable
                     break;
 
                 case 36: // network settings
-                    final NetworkSettingsRecord network_settings_rec = ((NetworkSettingsRecord)r);
+                    final NetworkSettingsRecord networkSettingsRecord = (NetworkSettingsRecord)r;
 
-                    mDomain = network_settings_rec.getNetworkSettings().getDomain();
-                    mDefaultGateway = network_settings_rec.getNetworkSettings().getGateway();
-                    mSubnetMask = network_settings_rec.getNetworkSettings().getSubnetMask();
-                    mDhcpEnabled = network_settings_rec.getNetworkSettings().isDhcpBased();
-                    mDnsServer = network_settings_rec.getNetworkSettings().getDnsServer();
-                    mLinkLocalIP = network_settings_rec.getNetworkSettings().isLinkLocalIp();
+                    mDomain = networkSettingsRecord.getNetworkSettings().getDomain();
+                    mDefaultGateway = networkSettingsRecord.getNetworkSettings().getGateway();
+                    mSubnetMask = networkSettingsRecord.getNetworkSettings().getSubnetMask();
+                    mDhcpEnabled = networkSettingsRecord.getNetworkSettings().isDhcpBased();
+                    mDnsServer = networkSettingsRecord.getNetworkSettings().getDnsServer();
+                    mLinkLocalIP = networkSettingsRecord.getNetworkSettings().isLinkLocalIp();
                     break;
 
                 case 38: // serial number
@@ -97,7 +97,7 @@ public class CogNamerDevice implements Serializable
                     break;
 
                 case 40: // description
-                    mSystemDescription = ((DescriptionRecord)r).getDecsription();
+                    mSystemDescription = ((DescriptionRecord)r).getDescription();
                     break;
 
                 case 43: // service names

@@ -12,15 +12,15 @@ public final class NetworkUtils
     /// <returns>Broadcast address of the subnet.</returns>
     public static InetAddress getSubnetBroadcastAddress(InetAddress address, InetAddress subnetMask)
     {
-        byte [] address_array = address.getAddress();
-        byte [] sm_array = subnetMask.getAddress();
+        byte [] addressArray = address.getAddress();
+        byte [] subnetMaskArray = subnetMask.getAddress();
 
         byte[] addressBytes = new byte[4];
 
         // Set all host bits of the address to 1
         for (int i = 0; i < 4; i++)
         {
-            addressBytes[i] = (byte)(address_array[i] | (~sm_array[i]));
+            addressBytes[i] = (byte)(addressArray[i] | (~subnetMaskArray[i]));
         }
 
         InetAddress retval = null;
@@ -38,11 +38,11 @@ public final class NetworkUtils
     public static InetAddress intToInetAddress(int ipv4)
     {
         InetAddress retval = null;
-        byte [] barray = {(byte)(ipv4 >>> 24), (byte)(ipv4 >>> 16), (byte)(ipv4 >>> 8), (byte)ipv4};
-        NetworkUtils.swapByteArray(barray);
+        byte [] ipv4Bytes = {(byte)(ipv4 >>> 24), (byte)(ipv4 >>> 16), (byte)(ipv4 >>> 8), (byte)ipv4};
+        NetworkUtils.swapByteArray(ipv4Bytes);
         try
         {
-            retval = InetAddress.getByAddress(barray);
+            retval = InetAddress.getByAddress(ipv4Bytes);
         }
         catch (final Exception e)
         {

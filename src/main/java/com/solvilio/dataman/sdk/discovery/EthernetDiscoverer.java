@@ -37,7 +37,7 @@ public class EthernetDiscoverer {
 	 * Set in the constructor to an address that has a broadcast and is not loopback; identify
 	 * requests go to its broadcast address.
 	 */
-	private InterfaceAddress mIa;
+	private InterfaceAddress mInterfaceAddress;
 
 	/**
 	 * Non-null only while discovery runs, so it also serves as the "already started" flag.
@@ -119,13 +119,13 @@ public class EthernetDiscoverer {
 		// When several addresses qualify, the last one listed is kept.
 		for(InterfaceAddress ia : ni.getInterfaceAddresses()) {
 			if(ia.getBroadcast()!=null && !ia.getAddress().isLoopbackAddress()) {
-				mIa = ia;
+				mInterfaceAddress = ia;
 			}
 		}
 		
 		// Failing here means every constructed instance has a broadcast address for
 		// sendIdentifier.
-		if(mIa == null) {
+		if(mInterfaceAddress == null) {
 			throw new IllegalArgumentException("No InterfaceAddress is available on the specified NetworkInterface");
 		}
 		
@@ -206,8 +206,8 @@ public class EthernetDiscoverer {
 		
 		// Broadcast the identify request on the selected interface address.
 		
-		if (mIa != null && mCognamer != null) {
-			InetAddress broadcast = mIa.getBroadcast();
+		if (mInterfaceAddress != null && mCognamer != null) {
+			InetAddress broadcast = mInterfaceAddress.getBroadcast();
 			mCognamer.sendIdentifier(broadcast);
 		}
 	}

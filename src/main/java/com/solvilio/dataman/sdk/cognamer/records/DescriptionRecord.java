@@ -15,7 +15,7 @@ public class DescriptionRecord extends CogNamerRecord {
 	}
 
 	/** Returns the description field of this record */
-	public String getDecsription() {
+	public String getDescription() {
 		String description = null;
 		try {
 			description = new String(mData, "UTF-8");
