@@ -36,7 +36,7 @@ public class SignatureActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signature_pad);
 
-        padView = (SignaturePadView) findViewById(R.id.signature_pad_view);
+        padView = findViewById(R.id.signature_pad_view);
         padView.setSignature(signature);
 
         findViewById(R.id.signature_clear).setOnClickListener(new View.OnClickListener() {

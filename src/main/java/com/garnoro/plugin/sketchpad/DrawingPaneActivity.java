@@ -52,7 +52,7 @@ public class DrawingPaneActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.drawing_pane);
-		drawingView = (DrawingView) findViewById(R.id.sketch_view);
+		drawingView = findViewById(R.id.sketch_view);
 		try {
 			drawingView.load(diagram);
 		} catch (JSONException e) {

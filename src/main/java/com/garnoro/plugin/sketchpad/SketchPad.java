@@ -98,8 +98,7 @@ public class SketchPad extends CordovaPlugin {
 	private void handleDiagramResult(int resultCode) {
 		try {
 			if (resultCode == Activity.RESULT_OK) {
-				JSONObject res = DrawingPaneActivity.getSavedDiagram();
-				this.callbackContext.success(res);
+				this.callbackContext.success(DrawingPaneActivity.getSavedDiagram());
 			} else { 
 				this.callbackContext.error(0); 
 			}

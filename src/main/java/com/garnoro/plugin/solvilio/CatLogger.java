@@ -60,8 +60,7 @@ public class CatLogger implements Logger {
                 byte[] data = Arrays.copyOfRange(buffer, offset, offset + length);
                 // Bytes are shown as ASCII text, not hex; bytes outside ASCII are decoded as
                 // replacement characters.
-                final String str = new String(data, "US-ASCII");
-                Log.i(mTag, str);
+                Log.i(mTag, new String(data, "US-ASCII"));
             } catch (Exception e) {
             }
         }

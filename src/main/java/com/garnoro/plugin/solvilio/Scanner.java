@@ -187,8 +187,7 @@ public class Scanner extends CordovaPlugin implements DataManSystem.OnConnectedL
             dataManSystem.enableHeartbeat(HEARTBEAT_INTERVAL); // Heartbeat cycle every 10 seconds
             // A false return is reported as disconnected; success is reported later through
             // onConnected.
-            boolean connectSuccess = dataManSystem.connect();
-            if (!connectSuccess) {
+            if (!dataManSystem.connect()) {
                 sendDisconnected("Connect to solvilio failed");
             }
         } catch (Exception e) {
@@ -209,10 +208,10 @@ public class Scanner extends CordovaPlugin implements DataManSystem.OnConnectedL
 
                     /* Retrieve extra's from Intent: */
 
-                    final UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // A grant that carries neither a device nor an accessory is ignored without
                     // any event.
-                    final UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                    final UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 
                     /* If intent extra has the usb device, connect to usb device: */
                     if (usbDevice != null) {

@@ -97,7 +97,7 @@ class UsbConnector extends SystemConnectorBase {
 		// Clear a halt condition on the output endpoint
 		byte[] buffer = new byte[2];
 		int result;
-		int remainingTime = 0;
+		int remainingTime;
 
 		remainingTime = timeout == 0 ? 0 : timeout - (int)(new Date().getTime() - startTime.getTime());
 		// GET_STATUS on an endpoint returns two bytes; bit 0 of the first is the Halt flag. A
@@ -215,9 +215,7 @@ class UsbConnector extends SystemConnectorBase {
 		// This bulkTransfer overload has no offset, so data is read into tmp and copied to start.
 		// A negative result copies nothing.
 		byte[] tmp = new byte[count];
-		int result = 0;
-
-		result = mConnection.bulkTransfer(mInputEndpoint, tmp, count, timeout);
+		int result = mConnection.bulkTransfer(mInputEndpoint, tmp, count, timeout);
 	
 		for (int i = 0; i < result; i++) {
 			buffer[start + i] = tmp[i];

@@ -173,7 +173,7 @@ public class CogNamer
 
         private boolean isBroadcastAddress(InetAddress address) {
             boolean b = false;
-            byte[] addr = mAddress.getAddress();
+            byte[] addr = address.getAddress();
             for (byte octet: addr) {
                 if (octet == (byte)255) {
                     b = true;

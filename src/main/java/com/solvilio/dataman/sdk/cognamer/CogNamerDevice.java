@@ -103,7 +103,7 @@ public class CogNamerDevice implements Serializable
                 case 43: // service names
                     try
                     {
-                        mPort = ((Long)((ServicesRecord)r).getServices().get("telnet")).intValue();
+                        mPort = ((ServicesRecord)r).getServices().get("telnet").intValue();
                     }
                     catch (final Exception e)
                     {

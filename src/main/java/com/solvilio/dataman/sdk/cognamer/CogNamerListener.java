@@ -29,7 +29,7 @@ public class CogNamerListener
 
     public void start(OnCogNamerPacketArrivedListener onCogNamerPacketArrivedListener)
     {
-        if ((mListenerExecutor == null || mListenerExecutor.isShutdown()))
+        if (mListenerExecutor == null || mListenerExecutor.isShutdown())
         {
             mOnCogNamerPacketArrivedListener = onCogNamerPacketArrivedListener;
             try

@@ -170,7 +170,7 @@ public class EthernetDiscoverer {
 						
 
 						// Determine if the device is of DataMan series
-						if ((device.getDeviceType() & 0x0500) == DEVICE_FILTER) {
+						if ((device.getDeviceType() & DEVICE_FILTER) == DEVICE_FILTER) {
 							// With no listener, detected devices are dropped silently.
 							if (mListener != null) {
 								// Posting runs the callback on the handler's thread, not on the

@@ -22,8 +22,8 @@ public class TextVector implements SerializableToJson {
 	 * one point.
 	 */
 	public TextVector(DrawablePath path){
-		// only text paths (path type 3) can be turned into a text vector
-		if(path.getPathType() != 3){
+		// only text paths can be turned into a text vector
+		if(path.getPathType() != DrawablePath.TEXT){
 			throw new IllegalArgumentException();
 		}
 		
