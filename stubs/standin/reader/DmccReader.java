@@ -110,8 +110,9 @@ public class DmccReader implements Closeable {
 				host.close();
 				return;
 			}
-			send(host, "Login succeeded\r\n");
+			// known before it is told, so that a close right after the login reaches it
 			mHosts.add(host);
+			send(host, "Login succeeded\r\n");
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				Matcher command = COMMAND.matcher(line);
 				if (command.matches() && !mSilent) {
