@@ -97,9 +97,8 @@ class UsbConnector extends SystemConnectorBase {
 		// Clear a halt condition on the output endpoint
 		byte[] buffer = new byte[2];
 		int result;
-		int remainingTime;
 
-		remainingTime = timeout == 0 ? 0 : timeout - (int)(new Date().getTime() - startTime.getTime());
+		int remainingTime = timeout == 0 ? 0 : timeout - (int)(new Date().getTime() - startTime.getTime());
 		// GET_STATUS on an endpoint returns two bytes; bit 0 of the first is the Halt flag. A
 		// failed request is not an error, and the clear step is then skipped.
 		result = mConnection.controlTransfer(0x82, REQUEST_GET_STATUS, 0, mOutputEndpoint.getEndpointNumber() | OUTPUT_ENDPOINT_DIRECTION_MASK, buffer, buffer.length, remainingTime);
